@@ -1,0 +1,13 @@
+package com.zenlelin.data
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.FlowCollector
+
+class ReaderSleepMinutesFlowCollector(
+    private val downstream: FlowCollector<Int>,
+) : FlowCollector<Preferences> {
+
+    override suspend fun emit(value: Preferences) {
+        return downstream.emit(value[SettingsRepository.KEY_READER_SLEEP_MINUTES] ?: 0)
+    }
+}

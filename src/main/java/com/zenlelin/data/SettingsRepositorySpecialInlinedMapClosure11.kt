@@ -1,0 +1,14 @@
+package com.zenlelin.data
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+class SettingsRepositorySpecialInlinedMapClosure11(
+    private val upstream: Flow<Preferences>,
+) : Flow<Int> {
+
+    override suspend fun collect(collector: FlowCollector<Int>) {
+        upstream.collect(ReaderParagraphGapMsFlowCollector(collector))
+    }
+}

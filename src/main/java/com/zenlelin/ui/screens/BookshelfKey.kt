@@ -1,0 +1,11 @@
+package com.zenlelin.ui.screens
+
+import com.zenlelin.data.ReaderBookEntity
+
+/** Maps a grid index to the key of the book at that position. */
+class BookshelfKey(
+    private val key: (ReaderBookEntity) -> Any,
+    private val items: List<ReaderBookEntity>,
+) : Function1<Int, Any> {
+    override fun invoke(index: Int): Any = key(items[index])
+}

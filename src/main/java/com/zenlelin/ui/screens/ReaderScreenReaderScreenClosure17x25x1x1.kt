@@ -1,0 +1,16 @@
+package com.zenlelin.ui.screens
+
+import androidx.compose.runtime.MutableIntState
+
+import com.zenlelin.data.SettingsRepository
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class ReaderScreenReaderScreenClosure17x25x1x1(
+    private val settings: SettingsRepository,
+    private val readerConservativeRequestIntervalMsDraft: MutableIntState,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        settings.updateReaderConservativeRequestIntervalMs(readerConservativeRequestIntervalMsDraft.intValue)
+    }
+}

@@ -1,0 +1,19 @@
+package com.zenlelin.ui.screens
+
+import android.net.Uri
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+internal class VoiceManageScreenCloneVoiceDialogClosure5x1x3x2(
+    private val audioUri: MutableState<Uri?>
+) : @Composable (RowScope) -> Unit {
+    @Composable
+    override fun invoke(rowScope: RowScope) {
+        Text(
+            if (audioUri.value != null) "\u5df2\u9009\u62e9\u6587\u4ef6"
+            else "\u9009\u62e9\u97f3\u9891\u6587\u4ef6"
+        )
+    }
+}
