@@ -48,7 +48,7 @@ class ZenleLinTTSService : TextToSpeechService() {
         super.onDestroy()
     }
 
-    public override fun onSynthesizeText(request: SynthesisRequest, callback: SynthesisCallback) = runBlocking {
+    public override fun onSynthesizeText(request: SynthesisRequest, callback: SynthesisCallback): Unit = runBlocking {
         running = coroutineContext[Job]
         var started = false
         val ensureStarted = {
