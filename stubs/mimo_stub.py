@@ -1,9 +1,10 @@
 # Stand-in of the MiMo speech API (POST /v1/chat/completions, see shared/MIMO.md) on 127.0.0.1:
 # speaks with espeak-ng, answers 24 kHz mono PCM16 (or WAV), streams SSE chunks. Usage: mimo_stub.py PORT
-import audioop, base64, io, json, re, subprocess, sys, wave
+import audioop, base64, io, json, re, subprocess, sys, threading, wave
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 CJK = re.compile(r'[\u3400-\u9fff]')
+OUT = threading.Lock()  # one whole line per request, even from parallel requests
 
 
 def speak(text, zh):
@@ -55,7 +56,8 @@ class H(BaseHTTPRequestHandler):
             return self.fail(400, 'unknown model ' + str(model))
         if not text:
             return self.fail(400, 'no assistant message')
-        print(json.dumps({'model': model, 'voice': voice, 'user': user, 'assistant': text}, ensure_ascii=False), flush=True)
+        with OUT:
+            print(json.dumps({'model': model, 'voice': voice, 'user': user, 'assistant': text}, ensure_ascii=False), flush=True)
         pcm = speak(text, zh or bool(CJK.search(text)))
         if req.get('stream'):
             self.send_response(200)
