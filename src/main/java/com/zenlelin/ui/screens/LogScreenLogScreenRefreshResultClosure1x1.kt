@@ -9,7 +9,7 @@ internal class LogScreenLogScreenRefreshResultClosure1x1(
     private val appContext: Context?,
     private val filter: LogManager.LogFilter,
     private val selectedDateDelegate: MutableState<String>,
-) : suspend CoroutineScope.() -> Triple<List<String>, String, List<LogManager.LogEntry>> {
+) : suspend (CoroutineScope) -> Triple<List<String>, String, List<LogManager.LogEntry>> {
 
     override suspend fun invoke(scope: CoroutineScope): Triple<List<String>, String, List<LogManager.LogEntry>> {
         val dates = LogManager.getAvailableDates(appContext!!)

@@ -32,7 +32,7 @@ internal class SettingsScreenSettingsScreenClosure5x1x4x1x2(
                 modifier = Modifier.fillMaxWidth().menuAnchor(MenuAnchorType.PrimaryNotEditable),
                 readOnly = true,
                 label = { Text("预设") },
-                trailingIcon = SettingsScreenSettingsScreenClosure5x1x4x1x2x2(presetExpanded),
+                trailingIcon = { SettingsScreenSettingsScreenClosure5x1x4x1x2x2(presetExpanded)() },
             )
             ExposedDropdownMenu(
                 expanded = presetExpanded.value,
@@ -40,7 +40,7 @@ internal class SettingsScreenSettingsScreenClosure5x1x4x1x2(
             ) {
                 for ((name, url) in MIMO_API_PRESETS) {
                     DropdownMenuItem(
-                        text = SettingsScreenSettingsScreenClosure5x1x4x1x2x4x1x1(name),
+                        text = { SettingsScreenSettingsScreenClosure5x1x4x1x2x4x1x1(name)() },
                         onClick = {
                             baseUrlInput.value = url
                             scope.launch { settings.updateBaseUrl(url) }

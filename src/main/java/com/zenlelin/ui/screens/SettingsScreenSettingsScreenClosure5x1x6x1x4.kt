@@ -6,6 +6,7 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBoxScope
 import androidx.compose.material3.MenuAnchorType
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -40,9 +41,9 @@ internal class SettingsScreenSettingsScreenClosure5x1x6x1x4(
                         type              = MenuAnchorType.PrimaryEditable
                     )
             },
-            label                = `ComposableSingletons$SettingsScreenKt`.`lambda-13`,
-            placeholder          = `ComposableSingletons$SettingsScreenKt`.`lambda-14`,
-            trailingIcon         = SettingsScreenSettingsScreenClosure5x1x6x1x4x2(styleExpandedState),
+            label                = { Text("风格") },
+            placeholder          = { Text("输入或选择风格") },
+            trailingIcon         = { SettingsScreenSettingsScreenClosure5x1x6x1x4x2(styleExpandedState)() },
             singleLine           = true)
 
         boxScope.ExposedDropdownMenu(
@@ -55,7 +56,7 @@ internal class SettingsScreenSettingsScreenClosure5x1x6x1x4(
             }, content = {
                 stylesState.value.forEach { item: String ->
                     DropdownMenuItem(
-                        text = SettingsScreenSettingsScreenClosure5x1x6x1x4x4x1x1(item),
+                        text = { SettingsScreenSettingsScreenClosure5x1x6x1x4x4x1x1(item)() },
                         onClick = {
                             styleInputState.value = item
                             scope.launch(block = SettingsScreenSettingsScreenClosure5x1x6x1x4x4x1x2x1x1(settings, item))
