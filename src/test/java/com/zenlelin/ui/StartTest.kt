@@ -59,9 +59,9 @@ class StartTest {
         tap(style)
         saved(settings.defaultStyle) { it == style }
         click("风格")
-        rule.onNodeWithText("风格").performTextReplacement("温柔")
+        rule.onNodeWithText("风格").performTextReplacement("轻快")
         onView(withId(android.R.id.content)).perform(GeneralClickAction(Tap.SINGLE, GeneralLocation.TOP_LEFT, Press.FINGER))
-        saved(settings.defaultStyle) { it == "温柔" }
+        saved(settings.defaultStyle) { it == "轻快" }
     }
 
     @Test
