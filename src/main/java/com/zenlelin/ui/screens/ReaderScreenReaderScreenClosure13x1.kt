@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 
 internal class ReaderScreenReaderScreenClosure13x1(
     private val openDocumentLauncher: ManagedActivityResultLauncher<Array<String>, List<Uri>>
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         IconButton(onClick = { 

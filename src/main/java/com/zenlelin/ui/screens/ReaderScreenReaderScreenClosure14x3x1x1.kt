@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class ReaderScreenReaderScreenClosure14x3x1x1(
     private val db: AppDatabase,
     private val entity: ReaderBookEntity
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         db.readerBookDao().deleteByUri(entity.uri)
     }

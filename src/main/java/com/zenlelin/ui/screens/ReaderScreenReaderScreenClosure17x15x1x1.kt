@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class ReaderScreenReaderScreenClosure17x15x1x1(
     private val settings: SettingsRepository,
     private val style: String
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         settings.updateDefaultStyle(style.ifBlank { "无" })
     }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class ReaderScreenReaderScreenClosure17x22x1x1(
     private val settings: SettingsRepository,
     private val gapMsDraft: MutableIntState
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         settings.updateReaderParagraphGapMs(gapMsDraft.intValue)
     }

@@ -52,7 +52,7 @@ internal class ReaderScreenReaderScreenOpenDocumentLauncherClosure1x1x1(
                     isListening = isListening,
                     isPaused = isPaused,
                     selectedParagraphIndex = selectedParagraphIndex,
-                    book = book,
+                    entity = book,
                 )
             }
         }

@@ -14,7 +14,7 @@ import java.io.FileNotFoundException
 internal class ReaderScreenReaderScreenParsedClosure12x1x1(
     private val context: Context,
     private val entity: ReaderBookEntity
-) : suspend CoroutineScope.() -> Result<List<TxtChapter>> {
+) : suspend (CoroutineScope) -> Result<List<TxtChapter>> {
     override suspend fun invoke(scope: CoroutineScope): Result<List<TxtChapter>> {
         return runCatching {
             val stream = context.contentResolver.openInputStream(Uri.parse(entity.uri))
