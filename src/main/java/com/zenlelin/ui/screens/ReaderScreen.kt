@@ -1,6 +1,7 @@
 package com.zenlelin.ui.screens
 
 import android.content.Context
+import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
 import android.provider.OpenableColumns
@@ -29,6 +30,7 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.List
 import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -58,11 +60,14 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import com.zenlelin.data.AppDatabase
 import com.zenlelin.data.ReaderBookEntity
+import com.zenlelin.reader.ReaderSpeechService
 import com.zenlelin.reader.TxtChapter
 import com.zenlelin.reader.TxtNovelParser
 import com.zenlelin.reader.TxtPage
@@ -74,7 +79,7 @@ import java.util.concurrent.atomic.AtomicReference
 
 const val READER_POSITION_ACTION = "com.zenlelin.READER_POSITION"
 
-enum class ReaderIconKind(val vector: ImageVector) { Add(Icons.Default.Add), Catalog(Icons.AutoMirrored.Filled.List) }
+enum class ReaderIconKind(val vector: ImageVector) { Add(Icons.Default.Add), Catalog(Icons.AutoMirrored.Filled.List), Settings(Icons.Default.Settings) }
 
 @Composable
 fun ReaderIcon(kind: ReaderIconKind, contentDescription: String?, tint: Color = LocalContentColor.current) =
@@ -196,6 +201,11 @@ fun ReaderScreen(onReadingModeChanged: (Boolean) -> Unit) {
         ContextCompat.registerReceiver(context, receiver, IntentFilter(READER_POSITION_ACTION), ContextCompat.RECEIVER_NOT_EXPORTED)
         ReaderScreenReaderScreenLambdaLambdaInlinedOnDisposeClosure113x112x1(context, receiver)
     }
+    fun speech(action: String?) = context.startService(Intent(context, ReaderSpeechService::class.java).setAction(action)
+        .putExtra("uri", book.uri).putExtra("chapter_index", chapterIndex.intValue).putExtra("page_index", pageIndex.intValue)
+        .putExtra("paragraph_index", selectedParagraphIndex.value ?: 0).putExtra("page_target_length", pageTargetLength.intValue))
+    LaunchedEffect(Unit) { ReaderSpeechService.state.collect { isListening.value = it > 0; isPaused.value = it == ReaderSpeechService.PAUSED } }
+    DisposableEffect(book.uri) { onDispose { if (isListening.value) speech(ReaderSpeechService.ACTION_STOP) } }
     val parsed by produceState<Result<List<TxtChapter>>?>(null, book.uri) {
         val result = withContext(Dispatchers.IO) { ReaderScreenReaderScreenParsedClosure12x1x1(context, book)(this) }
         result.onSuccess {
@@ -243,11 +253,14 @@ fun ReaderScreen(onReadingModeChanged: (Boolean) -> Unit) {
                     Row(Modifier.padding(8.dp), Arrangement.SpaceEvenly) {
                         IconButton({ panelMode.intValue = 1 }) { ReaderIcon(ReaderIconKind.Catalog, "目录") }
                         // Reading aloud (issue 8) starts here.
-                        IconButton({ if (isListening.value) isPaused.value = !isPaused.value else isListening.value = true },
+                        IconButton({ speech(if (!isListening.value) null else if (isPaused.value) ReaderSpeechService.ACTION_RESUME
+                            else ReaderSpeechService.ACTION_PAUSE) }, Modifier.semantics { contentDescription = "朗读" },
                             content = ReaderScreenReaderBottomMenuClosure1x1x3x2(isListening.value, isPaused.value))
+                        IconButton({ panelMode.intValue = 2 }) { ReaderIcon(ReaderIconKind.Settings, "朗读设置") }
                     }
                 }
             }
+            if (panelMode.intValue == 2) Surface(Modifier.fillMaxHeight().fillMaxWidth(0.8f), tonalElevation = 6.dp) { ReaderSpeechPanel() }
             if (panelMode.intValue == 1) {
                 Surface(Modifier.fillMaxHeight().fillMaxWidth(0.8f), tonalElevation = 6.dp) {
                     LazyColumn(state = rememberLazyListState(chapterIndex.intValue), contentPadding = PaddingValues(12.dp)) {
