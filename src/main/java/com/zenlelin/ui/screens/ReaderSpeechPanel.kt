@@ -20,7 +20,6 @@ internal fun ReaderSpeechPanel() {
     val context = LocalContext.current
     val settings = remember { SettingsRepository.getInstance(context) }
     val scope = rememberCoroutineScope()
-    remember { EngineRegistry.init(context) }
     val current by settings.currentEngine.collectAsState("")
     val voices by produceState(emptyList(), current) { value = EngineRegistry.getActive(current).getVoices() }
     val voice by settings.defaultVoice.collectAsState("")

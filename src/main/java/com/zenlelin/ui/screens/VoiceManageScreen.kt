@@ -29,7 +29,7 @@ private fun <T> state(v: T) = remember { mutableStateOf(v) }
 @Composable
 fun VoiceManageScreen() {
     val context = LocalContext.current
-    val settings = remember { EngineRegistry.init(context); SettingsRepository.getInstance(context) }
+    val settings = remember { SettingsRepository.getInstance(context) }
     val engineId = settings.currentEngine.collectAsState("mimo")
     val defaultVoice by settings.defaultVoice.collectAsState("")
     val scope = rememberCoroutineScope()
