@@ -21,7 +21,7 @@ internal fun ReaderSpeechPanel() {
     val settings = remember { SettingsRepository.getInstance(context) }
     val scope = rememberCoroutineScope()
     val current by settings.currentEngine.collectAsState("")
-    val voices by produceState(emptyList(), current) { value = EngineRegistry.getActive(current).getVoices() }
+    val voices by produceState(emptyList(), current) { value = runCatching { EngineRegistry.getActive(current).getVoices() }.getOrDefault(value) }
     val voice by settings.defaultVoice.collectAsState("")
     val style by settings.defaultStyle.collectAsState("")
     val drafts = with(settings) { listOf(readerParagraphGapMs, readerSleepMinutes, readerStopAfterChapters,

@@ -5,6 +5,7 @@ import android.media.*
 import android.media.AudioFormat.*
 import android.net.Uri
 import android.os.*
+import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts.*
 import androidx.compose.foundation.*
@@ -51,7 +52,8 @@ fun VoiceManageScreen() {
                 ListItem({ Text(v.name) }, Modifier.clickable { scope.launch { settings.updateDefaultVoice(v.id) } },
                     leadingContent = { RadioButton(v.id == defaultVoice, null) },
                     trailingContent = if (v.custom) {
-                        { IconButton({ scope.launch { runCatching { mimo().removeVoice(v.id) }; refresh++ } }) { Icon(Icons.Default.Delete, "删除") } }
+                        { IconButton({ scope.launch { runCatching { mimo().removeVoice(v.id) }.onFailure {
+                            Toast.makeText(context, "删除失败: ${it.message}", Toast.LENGTH_SHORT).show() }; refresh++ } }) { Icon(Icons.Default.Delete, "删除") } }
                     } else null)
             }
         }
