@@ -23,7 +23,7 @@ internal class VoiceManageScreenCloneVoiceDialogClosure4(
             }
         }
         TextButton(onClick = onClick) {
-            Text("\u53d6\u6d88")
+            Text("取消")
         }
     }
 }

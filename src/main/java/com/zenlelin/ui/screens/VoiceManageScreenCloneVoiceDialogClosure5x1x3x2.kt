@@ -12,8 +12,8 @@ internal class VoiceManageScreenCloneVoiceDialogClosure5x1x3x2(
     @Composable
     override fun invoke(rowScope: RowScope) {
         Text(
-            if (audioUri.value != null) "\u5df2\u9009\u62e9\u6587\u4ef6"
-            else "\u9009\u62e9\u97f3\u9891\u6587\u4ef6"
+            if (audioUri.value != null) "已选择文件"
+            else "选择音频文件"
         )
     }
 }

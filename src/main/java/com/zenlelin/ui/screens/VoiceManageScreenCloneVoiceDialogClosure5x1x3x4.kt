@@ -23,15 +23,13 @@ internal class VoiceManageScreenCloneVoiceDialogClosure5x1x3x4(
     @Composable
     override fun invoke(rowScope: RowScope) {
         if (isRecording.value) {
-            val contentDesc = "\u505c\u6b62"
-            Icon(Icons.Default.Stop, contentDesc, Modifier.size(18.dp), tint = Color.Red)
+            Icon(Icons.Default.Stop, "停止", Modifier.size(18.dp), tint = Color.Red)
             Spacer(Modifier.width(4.dp))
-            Text("\u505c\u6b62 (${recordedSeconds.longValue}s)", color = Color.Red)
+            Text("停止 (${recordedSeconds.longValue}s)", color = Color.Red)
         } else {
-            val contentDesc = "\u5f55\u97f3"
-            Icon(Icons.Default.Mic, contentDesc, Modifier.size(18.dp))
+            Icon(Icons.Default.Mic, "录音", Modifier.size(18.dp))
             Spacer(Modifier.width(4.dp))
-            Text("\u5f55\u97f3")
+            Text("录音")
         }
     }
 }

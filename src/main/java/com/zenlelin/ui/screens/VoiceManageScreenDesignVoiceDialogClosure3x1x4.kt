@@ -17,7 +17,7 @@ internal class VoiceManageScreenDesignVoiceDialogClosure3x1x4(
         if (isPreviewing.value) {
             CircularProgressIndicator(Modifier.size(16.dp))
         } else {
-            Text("\u8bd5\u542c\u97f3\u8272")
+            Text("试听音色")
         }
     }
 }
