@@ -8,7 +8,7 @@ class ReaderConservativeRequestIntervalMsFlowCollector(
 ) : FlowCollector<Preferences> {
 
     override suspend fun emit(value: Preferences) {
-        return downstream.emit(
+        downstream.emit(
             value[SettingsRepository.KEY_READER_CONSERVATIVE_REQUEST_INTERVAL_MS] ?: 5000
         )
     }

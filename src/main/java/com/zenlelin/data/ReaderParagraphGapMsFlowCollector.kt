@@ -8,6 +8,6 @@ class ReaderParagraphGapMsFlowCollector(
 ) : FlowCollector<Preferences> {
 
     override suspend fun emit(value: Preferences) {
-        return downstream.emit(value[SettingsRepository.KEY_READER_PARAGRAPH_GAP_MS] ?: 700)
+        downstream.emit(value[SettingsRepository.KEY_READER_PARAGRAPH_GAP_MS] ?: 700)
     }
 }

@@ -8,6 +8,6 @@ class ReaderRetryCountFlowCollector(
 ) : FlowCollector<Preferences> {
 
     override suspend fun emit(value: Preferences) {
-        return downstream.emit(value[SettingsRepository.KEY_READER_RETRY_COUNT] ?: 3)
+        downstream.emit(value[SettingsRepository.KEY_READER_RETRY_COUNT] ?: 3)
     }
 }

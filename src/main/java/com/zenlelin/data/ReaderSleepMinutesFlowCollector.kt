@@ -8,6 +8,6 @@ class ReaderSleepMinutesFlowCollector(
 ) : FlowCollector<Preferences> {
 
     override suspend fun emit(value: Preferences) {
-        return downstream.emit(value[SettingsRepository.KEY_READER_SLEEP_MINUTES] ?: 0)
+        downstream.emit(value[SettingsRepository.KEY_READER_SLEEP_MINUTES] ?: 0)
     }
 }

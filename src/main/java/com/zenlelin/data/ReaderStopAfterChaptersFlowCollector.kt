@@ -8,7 +8,7 @@ class ReaderStopAfterChaptersFlowCollector(
 ) : FlowCollector<Preferences> {
 
     override suspend fun emit(value: Preferences) {
-        return downstream.emit(
+        downstream.emit(
             value[SettingsRepository.KEY_READER_STOP_AFTER_CHAPTERS] ?: 0
         )
     }

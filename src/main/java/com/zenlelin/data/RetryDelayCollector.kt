@@ -8,7 +8,6 @@ internal class RetryDelayCollector<T>(
 ) : kotlinx.coroutines.flow.FlowCollector<T> {
     override suspend fun emit(value: T) {
         val prefs = value as Preferences
-        val v = prefs[SettingsRepository.KEY_READER_RETRY_BASE_DELAY_MS] ?: 2000
-        collector.emit(v)
+        collector.emit(prefs[SettingsRepository.KEY_READER_RETRY_BASE_DELAY_MS] ?: 2000)
     }
 }

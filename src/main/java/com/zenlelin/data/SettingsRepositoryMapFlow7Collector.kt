@@ -5,8 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class SettingsRepositoryMapFlow7Collector<T>(private val downstream: FlowCollector<String>) :
     FlowCollector<T> {
-  override suspend fun emit(`value`: T) {
-    val it : String? = (value as Preferences).get<String>(SettingsRepository.KEY_BASE_URL)
-    downstream.emit(it ?: "https://api.xiaomimimo.com")
+  override suspend fun emit(value: T) {
+    downstream.emit((value as Preferences)[SettingsRepository.KEY_BASE_URL] ?: "https://api.xiaomimimo.com")
   }
 }

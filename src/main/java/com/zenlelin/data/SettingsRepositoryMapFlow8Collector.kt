@@ -5,8 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class SettingsRepositoryMapFlow8Collector<T>(private val downstream: FlowCollector<String>) :
     FlowCollector<T> {
-  override suspend fun emit(`value`: T) {
-    val it : String? = (value as Preferences).get<String>(SettingsRepository.KEY_USER_AGENT)
-    downstream.emit(it ?: "openclaw/unknown")
+  override suspend fun emit(value: T) {
+    downstream.emit((value as Preferences)[SettingsRepository.KEY_USER_AGENT] ?: "openclaw/unknown")
   }
 }

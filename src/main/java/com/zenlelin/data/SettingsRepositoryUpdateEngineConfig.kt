@@ -7,7 +7,7 @@ internal class SettingsRepositoryUpdateEngineConfig(
   private val configKey: Preferences.Key<String>,
   private val value: String,
 ) : suspend (MutablePreferences) -> Unit {
-  public override suspend operator fun invoke(prefs: MutablePreferences) {
+  override suspend operator fun invoke(prefs: MutablePreferences) {
     prefs[configKey] = value
   }
 }

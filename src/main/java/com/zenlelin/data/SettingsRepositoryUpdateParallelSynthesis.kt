@@ -3,7 +3,7 @@ package com.zenlelin.data
 import androidx.datastore.preferences.core.MutablePreferences
 
 internal class SettingsRepositoryUpdateParallelSynthesis(private val enabled: Boolean) : suspend (MutablePreferences) -> Unit {
-  public override suspend operator fun invoke(prefs: MutablePreferences) {
+  override suspend operator fun invoke(prefs: MutablePreferences) {
     prefs[SettingsRepository.KEY_PARALLEL_SYNTHESIS] = enabled
   }
 }

@@ -9,7 +9,6 @@ class TtsConcurrencyFlowCollector(
 
     override suspend fun emit(value: Preferences) {
         val persistedConcurrency = value[SettingsRepository.KEY_TTS_CONCURRENCY] ?: 3
-        val concurrency: Int = persistedConcurrency.coerceIn(1, 8)
-        return downstream.emit(concurrency)
+        downstream.emit(persistedConcurrency.coerceIn(1, 8))
     }
 }
