@@ -10,7 +10,6 @@ import androidx.compose.runtime.Composable
         isListening: Boolean,
         isPaused: Boolean,
     ): @Composable () -> Unit = {
-                val icons = Icons.Default
                 // Pause only while speech is actively playing.
-                Icon(imageVector = if (isListening && !isPaused) icons.Pause else icons.PlayArrow, contentDescription = null)
+                Icon(imageVector = if (isListening && !isPaused) Icons.Default.Pause else Icons.Default.PlayArrow, contentDescription = null)
     }
