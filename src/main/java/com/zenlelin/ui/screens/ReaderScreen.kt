@@ -29,12 +29,10 @@ import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.List
-import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
-import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
@@ -56,8 +54,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.contentDescription
@@ -78,12 +74,6 @@ import kotlinx.coroutines.withContext
 import java.util.concurrent.atomic.AtomicReference
 
 const val READER_POSITION_ACTION = "com.zenlelin.READER_POSITION"
-
-enum class ReaderIconKind(val vector: ImageVector) { Add(Icons.Default.Add), Catalog(Icons.AutoMirrored.Filled.List), Settings(Icons.Default.Settings) }
-
-@Composable
-fun ReaderIcon(kind: ReaderIconKind, contentDescription: String?, tint: Color = LocalContentColor.current) =
-    Icon(kind.vector, contentDescription, tint = tint)
 
 /** The file's display name, else the uri's last path segment. */
 fun queryDisplayName(context: Context, uri: Uri): String? = runCatching {
@@ -251,12 +241,12 @@ fun ReaderScreen(onReadingModeChanged: (Boolean) -> Unit) {
             if (menuVisible.value) {
                 Surface(Modifier.align(Alignment.BottomCenter).fillMaxWidth(), tonalElevation = 3.dp) {
                     Row(Modifier.padding(8.dp), Arrangement.SpaceEvenly) {
-                        IconButton({ panelMode.intValue = 1 }) { ReaderIcon(ReaderIconKind.Catalog, "目录") }
-                        // Reading aloud (issue 8) starts here.
+                        IconButton({ panelMode.intValue = 1 }) { Icon(Icons.AutoMirrored.Filled.List, "目录") }
+                        // Reading aloud starts here.
                         IconButton({ speech(if (!isListening.value) null else if (isPaused.value) ReaderSpeechService.ACTION_RESUME
                             else ReaderSpeechService.ACTION_PAUSE) }, Modifier.semantics { contentDescription = "朗读" },
                             content = ReaderScreenReaderBottomMenuClosure1x1x3x2(isListening.value, isPaused.value))
-                        IconButton({ panelMode.intValue = 2 }) { ReaderIcon(ReaderIconKind.Settings, "朗读设置") }
+                        IconButton({ panelMode.intValue = 2 }) { Icon(Icons.Default.Settings, "朗读设置") }
                     }
                 }
             }

@@ -7,7 +7,10 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
 import androidx.compose.material3.Card
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -25,7 +28,7 @@ internal class ReaderScreenBookshelfClosure1x1x1(val onImport: () -> Unit) : @Co
                 onClick = remember(onImport) { { onImport() } }),
             content = {
                 Column(Modifier.fillMaxSize(), Arrangement.Center, Alignment.CenterHorizontally) {
-                    ReaderIcon(ReaderIconKind.Add, null, MaterialTheme.colorScheme.primary)
+                    Icon(Icons.Default.Add, null, tint = MaterialTheme.colorScheme.primary)
                     Text("导入书籍")
                 }
             }

@@ -4,6 +4,9 @@ import android.net.Uri
 
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
@@ -16,8 +19,8 @@ internal class ReaderScreenReaderScreenClosure13x1(
         IconButton(onClick = { 
             openDocumentLauncher.launch(arrayOf("text/plain", "text/*")) 
         }) {
-            ReaderIcon(
-                kind = ReaderIconKind.Add,
+            Icon(
+                imageVector = Icons.Default.Add,
                 contentDescription = "导入书籍",
                 tint = MaterialTheme.colorScheme.primary
             )
