@@ -1,7 +1,6 @@
 #!/usr/bin/env python3
-"""Build step run by Maven (generate-sources): copies the Kotlin sources that are not left out,
-fetches the AARs (Maven can't resolve their POMs: a generated POM copies them without transitives),
-unpacks their classes onto the classpath and links the app's and the AARs' resources with aapt."""
+"""Build step run by Maven (generate-sources): fetches the AARs (Maven can't resolve their POMs:
+a generated POM copies them without transitives), unpacks their classes onto the classpath and links the app's and the AARs' resources with aapt."""
 import glob, os, re, shutil, subprocess, sys, zipfile
 
 root = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
@@ -42,7 +41,7 @@ test androidx.test.ext:junit:1.1.5
 test androidx.test.services:storage:1.4.2"""
 
 if not os.path.isdir(os.path.join(t, "aar")):
-    items = [("org.jetbrains.kotlin", "kotlin-compose-compiler-plugin-embeddable", sys.argv[2], "jar", "plugin")]
+    items = [("org.jetbrains.kotlin", "kotlin-compose-compiler-plugin-embeddable", sys.argv[1], "jar", "plugin")]
     for line in AARS.splitlines():
         test = line.startswith("test ")
         g, names, v = line.removeprefix("test ").split(":")
@@ -55,16 +54,6 @@ if not os.path.isdir(os.path.join(t, "aar")):
 <version>3.8.1</version><executions><execution><phase>initialize</phase><goals><goal>copy</goal></goals><configuration>
 <artifactItems>{xml}</artifactItems></configuration></execution></executions></plugin></plugins></build></project>""")
     subprocess.run(["mvn", "-B", "-q", "-ntp", "-f", os.path.join(t, "fetch/pom.xml"), "initialize"], check=True)
-exclude = [e.strip() for e in (sys.argv[1] if len(sys.argv) > 1 else "").split(",") if e.strip()]
-
-src, dst = os.path.join(root, "src/main/java"), os.path.join(t, "kt-src")
-shutil.rmtree(dst, ignore_errors=True)
-for d, _, files in os.walk(src):
-    for f in files:
-        rel = os.path.relpath(os.path.join(d, f), src)
-        if not any(rel.startswith("com/zenlelin/" + e) for e in exclude):
-            os.makedirs(os.path.join(dst, os.path.dirname(rel)), exist_ok=True)
-            shutil.copy(os.path.join(src, rel), os.path.join(dst, rel))
 
 def unpack(jar, out):
     with zipfile.ZipFile(jar) as z:
