@@ -1,13 +1,13 @@
 package com.zenlelin.data
 
 import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.FlowCollector
 
 /** 暗黑模式收集器 */
-internal class DarkModeCollector<T>(
-    private val collector: kotlinx.coroutines.flow.FlowCollector<Boolean>,
-) : kotlinx.coroutines.flow.FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        val prefs = value as Preferences
-        collector.emit(prefs[SettingsRepository.KEY_DARK_MODE] ?: false)
+internal class DarkModeCollector(
+    private val collector: FlowCollector<Boolean>,
+) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        collector.emit(value[SettingsRepository.KEY_DARK_MODE] ?: false)
     }
 }

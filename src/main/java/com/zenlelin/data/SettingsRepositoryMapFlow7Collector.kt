@@ -3,9 +3,9 @@ package com.zenlelin.data
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class SettingsRepositoryMapFlow7Collector<T>(private val downstream: FlowCollector<String>) :
-    FlowCollector<T> {
-  override suspend fun emit(value: T) {
-    downstream.emit((value as Preferences)[SettingsRepository.KEY_BASE_URL] ?: "https://api.xiaomimimo.com")
+class SettingsRepositoryMapFlow7Collector(private val downstream: FlowCollector<String>) :
+    FlowCollector<Preferences> {
+  override suspend fun emit(value: Preferences) {
+    downstream.emit(value[SettingsRepository.KEY_BASE_URL] ?: "https://api.xiaomimimo.com")
   }
 }

@@ -1,13 +1,13 @@
 package com.zenlelin.data
 
 import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.FlowCollector
 
 /** 语速收集器 */
-internal class SpeedCollector<T>(
-    private val collector: kotlinx.coroutines.flow.FlowCollector<Float>,
-) : kotlinx.coroutines.flow.FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        val prefs = value as Preferences
-        collector.emit(prefs[SettingsRepository.KEY_SPEED] ?: 1.0f)
+internal class SpeedCollector(
+    private val collector: FlowCollector<Float>,
+) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        collector.emit(value[SettingsRepository.KEY_SPEED] ?: 1.0f)
     }
 }
