@@ -6,6 +6,6 @@ import com.zenlelin.data.ReaderBookEntity
 class BookshelfContentType(
     private val contentType: (ReaderBookEntity) -> Any?,
     private val items: List<ReaderBookEntity>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

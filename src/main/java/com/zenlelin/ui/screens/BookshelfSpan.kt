@@ -8,6 +8,6 @@ import com.zenlelin.data.ReaderBookEntity
 class BookshelfSpan(
     private val span: (LazyGridItemSpanScope, ReaderBookEntity) -> GridItemSpan,
     private val items: List<ReaderBookEntity>,
-) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan = span(scope, items[index])
 }

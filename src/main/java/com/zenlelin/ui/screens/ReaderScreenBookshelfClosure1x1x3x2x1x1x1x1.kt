@@ -2,7 +2,7 @@ package com.zenlelin.ui.screens
 
 import com.zenlelin.data.ReaderBookEntity
 
-internal class ReaderScreenBookshelfClosure1x1x3x2x1x1x1x1(val onDelete: (ReaderBookEntity) -> Unit, val book: ReaderBookEntity) : Function0<Unit> {
+internal class ReaderScreenBookshelfClosure1x1x3x2x1x1x1x1(val onDelete: (ReaderBookEntity) -> Unit, val book: ReaderBookEntity) : () -> Unit {
     override fun invoke() {
         onDelete(book)
     }
