@@ -174,7 +174,7 @@ fun ReaderScreen(onReadingModeChanged: (Boolean) -> Unit) {
                 verticalArrangement = Arrangement.spacedBy(12.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 item { ReaderScreenBookshelfClosure1x1x1 { launcher.launch(arrayOf("text/plain", "text/*")) }(this) }
                 items(shelf.size, BookshelfKey({ it.uri }, shelf), BookshelfSpan({ _, _ -> GridItemSpan(1) }, shelf),
-                    BookshelfContentType(BookshelfKeyDefault, shelf)) { cell.invoke(this, it) }
+                    BookshelfContentType(BookshelfContentTypeDefault, shelf)) { cell.invoke(this, it) }
             }
         }
         return

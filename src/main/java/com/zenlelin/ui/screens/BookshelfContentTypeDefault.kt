@@ -1,6 +1,6 @@
 package com.zenlelin.ui.screens
 
 /** Default content type for bookshelf items: none. */
-object BookshelfKeyDefault : (Any?) -> Any? {
+object BookshelfContentTypeDefault : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }
