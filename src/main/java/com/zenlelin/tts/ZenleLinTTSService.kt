@@ -68,7 +68,7 @@ class ZenleLinTTSService : TextToSpeechService() {
             } else {
                 val result = engine.synthesize(text, currentVoice, currentStyle)
                 ensureStarted()
-                writePcm(callback, applySpeed(result.audioData, 24000, speed))
+                writePcm(callback, applySpeed(result.audioData, result.sampleRate, speed))
             }
             ensureStarted()
             callback.done()
